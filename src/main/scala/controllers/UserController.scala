@@ -22,7 +22,6 @@ import org.joda.time.format.{DateTimeFormat, DateTimeFormatter}
 import pdi.jwt.{JwtAlgorithm, Jwt}
 import play.api.libs.json.{JsError, Json}
 import play.api.mvc.{Action, Controller}
-import sun.misc.BASE64Decoder
 
 import scala.concurrent.Future
 import scala.concurrent.ExecutionContext.Implicits.global
@@ -77,7 +76,7 @@ class UserController @Inject() (userDao: UserDao,
       request.headers.get("Authorization") match {
         case Some(auth) =>
           if (auth.split(" ")(0).equals("Basic")) {
-            val userAuth = new String(new BASE64Decoder().decodeBuffer(auth.split(" ")(1))).split(":", 2)
+            val userAuth = new String(java.util.Base64.getDecoder.decode(auth.split(" ")(1))).split(":", 2)
             val login = userAuth(0)
             val password = userAuth(1)
             val module = request.headers.get("Module").getOrElse("WEB")
