@@ -59,12 +59,12 @@ class AnormReqDao @Inject()(implicit database: Database)  extends ReqDao  {
   }
 
   override def getLastExecution(): (Seq[Execution]) = database.withConnection { implicit c =>
-    SQL""" select id,execution_id, commentaire,execution_timestamp from admin_execution where execution_id =
+    SQL""" select id,execution_timestamp,duration, commentaires,login,token,codestatut from admin_execution where id =
                  (select max(id) from admin_execution) """
       .as(model.Execution.parser.*)
   }
   override def getExecutionById(executionId: Int): Option[ExecutionWithJournal] = database.withConnection { implicit c =>
-    val execution: Option[Execution] = SQL""" select id,execution_timestamp,duration, commentaires,login,token,codestatut from admin_execution where execution_id =$executionId """
+    val execution: Option[Execution] = SQL""" select id,execution_timestamp,duration, commentaires,login,token,codestatut from admin_execution where id =$executionId """
       .as(model.Execution.parser.singleOpt)
     if (execution.isDefined) {
       val journal = getJournal(executionId)
@@ -81,17 +81,18 @@ class AnormReqDao @Inject()(implicit database: Database)  extends ReqDao  {
   }
   override def getExecutionByFilter(dteDeb:Option[DateTime],dteFin:Option[DateTime],user:Option[String]): Option[Seq[ExecutionWithJournal]] = database.withConnection { implicit c =>
 
-    val params: Seq[NamedParameter] = user.map(u => NamedParameter("user", u)).toSeq
+    val params: Seq[NamedParameter] = user.map(u => NamedParameter("user", u)).toSeq ++
+      dteDeb.map(d => NamedParameter("dteDeb", d.toDate)) ++ dteFin.map(d => NamedParameter("dteFin", d.toDate))
 
     val req:String = if (dteDeb.isEmpty && dteFin.isEmpty && user.isEmpty ) " limit 100 "
     else {
       var req = " where "
 
-      if (dteDeb.isDefined) req+= s" execution_timestamp >= ${dteDeb.map(d => d.toDate)} "
+      if (dteDeb.isDefined) req+= " execution_timestamp >= {dteDeb} "
 
       if (dteFin.isDefined) {
         if (dteDeb.isDefined) req += " and "
-        req+= s" execution_timestamp <= ${dteFin.map(d => d.toDate)} "
+        req+= " execution_timestamp <= {dteFin} "
 
       }
       if (user.isDefined) {
@@ -105,7 +106,7 @@ class AnormReqDao @Inject()(implicit database: Database)  extends ReqDao  {
 
 
 
-    val listExecution: Seq[Execution] = SQL(s""" select id,execution_id, commentaire,execution_timestamp from admin_execution $req  """)
+    val listExecution: Seq[Execution] = SQL(s""" select id,execution_timestamp,duration, commentaires,login,token,codestatut from admin_execution $req  """)
       .on(params: _*)
       .as(model.Execution.parser.*)
     if (listExecution.size > 0 ){

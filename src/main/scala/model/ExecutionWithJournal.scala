@@ -5,7 +5,7 @@ import play.api.libs.json._
 
 case class ExecutionWithJournal(
                                  id: Int,
-                                 duration: Int,
+                                 duration: Option[Int],
                                  commentaires: Option[String],
                                  execution_timestamp: DateTime,
                                  login: String,
