@@ -24,6 +24,7 @@ object PasswordTest {
 }
 
 class PasswordTest {
+  // Read at construction, so the appender is attached before a test's first mail.
   private val mails = PasswordTest.mails
 
   private def lastMail: JsValue = Json.parse(mails.list.asScala.last.getFormattedMessage.dropWhile(_ != '{'))
