@@ -19,7 +19,7 @@ import io.swagger.annotations.{Api, ApiOperation, ApiResponse, ApiResponses}
 import model.User
 import org.joda.time.DateTime
 import org.joda.time.format.{DateTimeFormat, DateTimeFormatter}
-import pdi.jwt.{JwtAlgorithm, Jwt}
+import pdi.jwt.{JwtAlgorithm, Jwt, JwtOptions}
 import play.api.libs.json.{JsError, Json}
 import play.api.mvc.{Action, Controller}
 
@@ -214,8 +214,10 @@ class UserController @Inject() (userDao: UserDao,
                   Ok
                 }
               case scala.util.Failure(f) =>
-                userDao.logoutByLogin((Json.parse(payload) \ ("login")).as[String])
-                Ok
+                if (Jwt.isValid(token, secret, Seq(JwtAlgorithm.HS256), JwtOptions(expiration = false))) {
+                  userDao.logoutByLogin((Json.parse(payload) \ ("login")).as[String])
+                  Ok
+                } else Unauthorized
             }
           } else {
             logUtil.error("Unauthorized access for : " + auth.split(" ")(0))
@@ -273,8 +275,9 @@ class UserController @Inject() (userDao: UserDao,
         case None => defaultResource
       }
 
-      val message = Source.fromFile(resource).getLines.mkString("").
-        replace("{login}", login).replace("{code}", code)
+      val template = Source.fromFile(resource)
+      val message = try template.getLines.mkString("").
+        replace("{login}", login).replace("{code}", code) finally template.close()
 
       val body = Json.obj(
         "message" -> message,
@@ -308,8 +311,9 @@ class UserController @Inject() (userDao: UserDao,
       val defaultUrl = scala.util.Properties.envOrElse("SECOND_APPLICATION_URL", scala.util.Properties.envOrElse("APPLICATION_URL", ""))
       val url = if(isObservatory) scala.util.Properties.envOrElse("OBSERVATOIRE_URL", defaultUrl) else defaultUrl
 
-      val message = Source.fromFile(resource).getLines.mkString("").
-        replace("{url}", url ).replace("{login}", login).replace("{path}", path) .replace("{token}", uuid)
+      val template = Source.fromFile(resource)
+      val message = try template.getLines.mkString("").
+        replace("{url}", url ).replace("{login}", login).replace("{path}", path) .replace("{token}", uuid) finally template.close()
 
       val body = Json.obj(
         "message" -> message,
@@ -411,9 +415,10 @@ class UserController @Inject() (userDao: UserDao,
                           case None => defaultResource
                         }
 
-                        val message = Source.fromFile(resource).getLines.mkString("").
+                        val template = Source.fromFile(resource)
+                        val message = try template.getLines.mkString("").
                           replace("{url}", scala.util.Properties.envOrElse("SECOND_APPLICATION_URL", scala.util.Properties.envOrElse("APPLICATION_URL", ""))).
-                          replace("{token}", uuid).replace("{login}", loginInput.login).replace("{name}", contact.name)
+                          replace("{token}", uuid).replace("{login}", loginInput.login).replace("{name}", contact.name) finally template.close()
 
                         val body = Json.obj(
                           "message" -> message,

@@ -30,6 +30,7 @@ class AnormReqDao @Inject()(implicit database: Database)  extends ReqDao  {
     SQL"""  insert into admin_execution (id,execution_timestamp,duration, commentaires, login, token,codestatut)
                    values($id,now(),null,null,$login,$token, 0 )"""
       .executeUpdate()
+    id
   }
 
   override def updateExecution(id: Int,commentaire:Option[String], codestatut:Int ): Int = database.withConnection { implicit c =>

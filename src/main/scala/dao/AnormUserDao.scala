@@ -19,8 +19,8 @@ class AnormUserDao @Inject() (database: Database) extends UserDao {
   }
 
   override def getToken(login: String): String = database.withConnection { implicit connection =>
-    // single throws unless exactly one row matches the login; a cleared (NULL) token reads as "".
-    SQL"select token from utilisateurs where login = $login".as(str("token").?.single).getOrElse("")
+    // an unknown login and a cleared (NULL) token both read as "".
+    SQL"select token from utilisateurs where login = $login".as(str("token").?.singleOpt).flatten.getOrElse("")
   }
 
   override def auth(login: String, password: String): Option[User] = database.withConnection { implicit connection =>

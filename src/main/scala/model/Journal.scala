@@ -40,9 +40,8 @@ object Journal {
           else JsError.apply(Seq())
         case None => json.validate[Journal](Journal.format).asOpt match {
           case Some(result) => JsSuccess(Seq(result))
-          // A non-array value that is not a valid journal gives an empty success rather than an
-          // error, so a malformed single object is silently dropped.
-          case None => JsSuccess(Seq())
+          // A non-array value that is not a valid journal is rejected like an invalid array.
+          case None => JsError.apply(Seq())
         }
       }
     }

@@ -6,6 +6,7 @@ import model.InstallParameter
 import org.joda.time.DateTime
 import org.junit.Assert._
 import org.junit.Test
+import pdi.jwt.{Jwt, JwtAlgorithm}
 import play.api.libs.json.Json
 import play.api.test.Helpers._
 import support.TestApp._
@@ -89,6 +90,9 @@ class SignInTest {
     assertEquals(BAD_REQUEST, status(get("/user/check")))
     assertEquals(OK, status(post("/user/logout", "Authorization" -> s"Bearer $second")))
     assertEquals(UNAUTHORIZED, status(get("/user/check", "token" -> s"Bearer $second")))
+    val third = signIn(login)
+    db.withConnection { implicit c => SQL"delete from utilisateurs where login = $login".executeUpdate() }
+    assertEquals(UNAUTHORIZED, status(get("/user/check", "token" -> s"Bearer $third")))
   }
 
   @Test def logoutClearsTheToken(): Unit = {
@@ -99,5 +103,9 @@ class SignInTest {
     assertEquals(None, column(login, "token"))
     assertEquals(BAD_REQUEST, status(post("/user/logout", "Authorization" -> s"Bearer $token")))
     assertEquals(UNAUTHORIZED, status(post("/user/logout", basic(login, "pw"))))
+    val kept = signIn(login)
+    val otherKey = Jwt.encode(Json.obj("login" -> login).toString, "another key", JwtAlgorithm.HS256)
+    assertEquals(UNAUTHORIZED, status(post("/user/logout", "Authorization" -> s"Bearer $otherKey")))
+    assertEquals(Some(kept), column(login, "token"))
   }
 }

@@ -18,8 +18,10 @@ class ReqDaoTest {
   @Test def executionLife(): Unit = {
     val login = newName("exec")
     val start = DateTime.now
-    assertEquals(1, reqDao.createExecution(login, "token"))
+    reqDao.createExecution(newName("exec"), "token")
+    val id = reqDao.createExecution(login, "token")
     val running = reqDao.getLastExecution().head
+    assertEquals(id, running.id)
     assertEquals((login, None, 0), (running.login, running.duration, running.codestatut))
 
     reqDao.addInJournal(running.id, "first")
