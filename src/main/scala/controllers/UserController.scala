@@ -55,7 +55,7 @@ class UserController @Inject() (userDao: UserDao,
     val userNoLabo = !user.labo.isDefined || user.labo.get.isEmpty || user.labo.get.equals("0")
     val userNoConsultant = !user.consultant.isDefined || user.consultant.get.isEmpty || user.consultant.get.equals("0")
     val userHabilitations = userDao.getAllUserHabilitations(user.login)
-    val userHaveApplicativeUsers = userDao.getAllApplicative().filter(user => userHabilitations.exists(_.habilitation.toLowerCase.equals(user.login.toLowerCase))).length > 0
+    val userHaveApplicativeUsers = userDao.getAllApplicative().filter(applicativeUser => userHabilitations.exists(_.habilitation.toLowerCase.equals(applicativeUser.login.toLowerCase))).length > 0
 
     if (module.equals("WEB"))
       !user.isApplicative.get && !userHaveApplicativeUsers || userHaveApplicativeUsers && (!userNoAdmin || !userNoMetadata || !userNoLabo || !userNoConsultant)
@@ -80,7 +80,7 @@ class UserController @Inject() (userDao: UserDao,
             val login = userAuth(0)
             val password = userAuth(1)
             val module = request.headers.get("Module").getOrElse("WEB")
-            userDao.find(userAuth(0)) match {
+            userDao.find(login) match {
               case Some(user) if isAuthorized(module, user) =>
                 val maxAttempts = userDao.getMaximumConnexionAttempts()
                 if (user.connexionAttempts.getOrElse(0) < maxAttempts) {
@@ -92,12 +92,11 @@ class UserController @Inject() (userDao: UserDao,
                         "exp" -> new DateTime().plusHours(12).getMillis,
                         "login" -> user.login,
                         "connection" -> dateFormatter.print(new DateTime()),
-                        "license" -> Json.toJson(installParameterDao.find().filter(isl => isl.nbLicence != 0).map(_.module))
+                        "license" -> Json.toJson(installParameterDao.find().filter(installParameter => installParameter.nbLicence != 0).map(_.module))
                       )
                       val token = Jwt.encode(header, payload.toString(), secret, JwtAlgorithm.HS256)
                       userDao.update(token, user.login)
 
-                      val module = request.headers.get("Module").getOrElse("WEB")
                       statUtil.createStat(user.login, StatisticEventTypeConstants.LOGIN, module, module, Some(StatisticModuleConstants.SIEAU))
                       if (user.connexionAttempts.getOrElse(0) > 0) {
                         userDao.resetConnexionAttempts(login)
@@ -118,16 +117,16 @@ class UserController @Inject() (userDao: UserDao,
                         Unauthorized
                     }
                   } else {
-                    logUtil.info("Unauthorized access for : " + userAuth(0))
+                    logUtil.info("Unauthorized access for : " + login)
                     Unauthorized
                   }
                 } else {
-                  logUtil.info("Too many access requests for user " + userAuth(0))
+                  logUtil.info("Too many access requests for user " + login)
                   TooManyRequests
                 }
               case Some(user) => logUtil.info("Unauthorized access for applicative user : " + login)
                 Unauthorized
-              case None => logUtil.info("Unauthorized access for : " + userAuth(0))
+              case None => logUtil.info("Unauthorized access for : " + login)
                 Unauthorized
             }
           } else {
@@ -142,7 +141,7 @@ class UserController @Inject() (userDao: UserDao,
 
    def check = Action { request =>
      request.headers.get("token") match {
-       case Some(token: String) =>
+       case Some(token) =>
          val tokenSplit = token.split(" ")
          val claim: String = if ("Bearer".equals(tokenSplit.head) && Jwt.isValid(tokenSplit(1), secret, Seq(JwtAlgorithm.HS256))) {
            Jwt.decode(tokenSplit(1), secret, Seq(JwtAlgorithm.HS256)).map(payload => {
@@ -172,7 +171,7 @@ class UserController @Inject() (userDao: UserDao,
   def checkIsApplicative = Action.async { request =>
     Future {
       request.headers.get("token") match {
-        case Some(token: String) =>
+        case Some(token) =>
           val tokenSplit = token.split(" ")
           val claim: String = if ("Bearer".equals(tokenSplit.head) && Jwt.isValid(tokenSplit(1), secret, Seq(JwtAlgorithm.HS256))) {
             Jwt.decode(tokenSplit(1), secret, Seq(JwtAlgorithm.HS256)).map(payload => {
@@ -201,11 +200,10 @@ class UserController @Inject() (userDao: UserDao,
           if (auth.split(" ")(0).equals("Bearer")) {
             val token = auth.split(" ")(1)
             val payload = new String(java.util.Base64.getDecoder.decode(token.split("\\.")(1)))
-            val t = Jwt.decode(token, secret, Seq(JwtAlgorithm.HS256))
-            t match {
+            Jwt.decode(token, secret, Seq(JwtAlgorithm.HS256)) match {
               case scala.util.Success(v) =>
                 val username = (Json.parse(v) \ ("login")).as[String]
-                userDao.logout(auth.split(" ")(1)) match {
+                userDao.logout(token) match {
                 case 0 => logUtil.error("Bad request for user : " + username)
                   BadRequest
                 case 1 => logUtil.info(username + " is logout")
@@ -388,11 +386,10 @@ class UserController @Inject() (userDao: UserDao,
             user.contactCode match {
               case Some(contactCode) => {
                 val codeToInt = contactCode.toInt
-                val contact = contactDaoRPC.getContact(codeToInt);
+                val contact = contactDaoRPC.getContact(codeToInt)
                 contact.email match {
                   case Some(email) =>
-                    val resetPassword = user.resetPassword
-                    resetPassword match {
+                    user.resetPassword match {
                       case Some(reset) => Conflict
                       case None =>
                         val applicationName = sieauParametersDao.get("applicationName", "SIEAU").flatMap(_.value)
