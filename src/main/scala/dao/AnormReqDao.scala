@@ -59,7 +59,7 @@ class AnormReqDao @Inject()(implicit database: Database)  extends ReqDao  {
       .as(model.Journal.parser.*)
   }
 
-  override def getLastExecution(): (Seq[Execution]) = database.withConnection { implicit c =>
+  override def getLastExecution(): Seq[Execution] = database.withConnection { implicit c =>
     SQL""" select id,execution_timestamp,duration, commentaires,login,token,codestatut from admin_execution where id =
                  (select max(id) from admin_execution) """
       .as(model.Execution.parser.*)

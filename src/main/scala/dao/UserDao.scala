@@ -2,7 +2,7 @@ package dao
 
 import com.google.inject.ImplementedBy
 import model.User
-import _root_.fr.aquasys.daeau.user.model.UserHabilitation
+import fr.aquasys.daeau.user.model.UserHabilitation
 
 /**
  * Guice's default binding, used when no module overrides it.
