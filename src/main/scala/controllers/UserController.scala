@@ -251,6 +251,11 @@ class UserController @Inject() (userDao: UserDao,
     }
   }
 
+  private def readTemplate(resource: java.net.URI): String = {
+    val template = Source.fromFile(resource)
+    try template.getLines.mkString("") finally template.close()
+  }
+
   private def sendMailAndResetPassword(login: String, email: String, module: Option[String]) = {
     val applicationName = sieauParametersDao.get("applicationName", "SIEAU").flatMap(_.value)
     val mailTitle = applicationName match {
@@ -273,9 +278,8 @@ class UserController @Inject() (userDao: UserDao,
         case None => defaultResource
       }
 
-      val template = Source.fromFile(resource)
-      val message = try template.getLines.mkString("").
-        replace("{login}", login).replace("{code}", code) finally template.close()
+      val message = readTemplate(resource).
+        replace("{login}", login).replace("{code}", code)
 
       val body = Json.obj(
         "message" -> message,
@@ -309,9 +313,8 @@ class UserController @Inject() (userDao: UserDao,
       val defaultUrl = scala.util.Properties.envOrElse("SECOND_APPLICATION_URL", scala.util.Properties.envOrElse("APPLICATION_URL", ""))
       val url = if(isObservatory) scala.util.Properties.envOrElse("OBSERVATOIRE_URL", defaultUrl) else defaultUrl
 
-      val template = Source.fromFile(resource)
-      val message = try template.getLines.mkString("").
-        replace("{url}", url ).replace("{login}", login).replace("{path}", path) .replace("{token}", uuid) finally template.close()
+      val message = readTemplate(resource).
+        replace("{url}", url ).replace("{login}", login).replace("{path}", path) .replace("{token}", uuid)
 
       val body = Json.obj(
         "message" -> message,
@@ -412,10 +415,9 @@ class UserController @Inject() (userDao: UserDao,
                           case None => defaultResource
                         }
 
-                        val template = Source.fromFile(resource)
-                        val message = try template.getLines.mkString("").
+                        val message = readTemplate(resource).
                           replace("{url}", scala.util.Properties.envOrElse("SECOND_APPLICATION_URL", scala.util.Properties.envOrElse("APPLICATION_URL", ""))).
-                          replace("{token}", uuid).replace("{login}", loginInput.login).replace("{name}", contact.name) finally template.close()
+                          replace("{token}", uuid).replace("{login}", loginInput.login).replace("{name}", contact.name)
 
                         val body = Json.obj(
                           "message" -> message,
