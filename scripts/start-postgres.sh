@@ -18,6 +18,14 @@ if [ ! -s "$PGDATA/PG_VERSION" ]; then
   [ "$(id -u)" = 0 ] && chown postgres "$PGDATA"
   as_owner "$BIN/initdb" -D "$PGDATA" -U postgres --auth=trust -E UTF8 >/dev/null
 fi
+# A server that stopped with its machine leaves lock files whose process id may now be another
+# process's, so pg_ctl would take it for running: a lock whose process does not run in PGDATA goes.
+stale() { [ "$(readlink -f "/proc/$(head -1 "$1")/cwd" 2>/dev/null)" != "$(readlink -f "$PGDATA")" ]; }
+if ! "$BIN/pg_isready" -q -h localhost -p "$PGPORT"; then
+  for lock in "$PGDATA/postmaster.pid" "/tmp/.s.PGSQL.$PGPORT.lock"; do
+    if [ -e "$lock" ] && stale "$lock"; then rm -f "$lock"; fi
+  done
+fi
 if ! as_owner "$BIN/pg_ctl" -D "$PGDATA" status >/dev/null 2>&1; then
   as_owner "$BIN/pg_ctl" -D "$PGDATA" -l "$PGDATA/server.log" -o "-p $PGPORT -k /tmp" -w start
 fi
